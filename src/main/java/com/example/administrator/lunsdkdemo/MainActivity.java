@@ -413,10 +413,13 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void lpSendEvent()
+        public void lpSendEvent(String eventName)
         {
             Message message = new Message();
             message.what = LP_EVENT;
+            Bundle data = new Bundle();
+            data.putString("eventName", eventName);
+            message.setData(data);
             mHandler.sendMessage(message);
         }
 
