@@ -11,8 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lp.lpsdk.app.LPSDK;
 import com.lp.lpsdk.app.MD5;
 import com.lp.lpsdk.config.ServerUrls;
