@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
                         @Override
                         public void LPLoginInfo(LPLoginResultInfo info) {
                                 String loginResult = JSON.toJSON(info).toString();//得到的结果是一个json结构的字符串
-                            webView.loadUrl("javascript:loginCallBack('"+ loginResult +"')");
+                            webView.loadUrl("javascript:loginCallBack("+ JSON.toJSONString(loginResult) +")");
                         }
                     });
                     break;
@@ -156,7 +156,6 @@ public class MainActivity extends Activity {
                 mT = info.getTime();
                 mSiteCode = info.getSiteCode();
                 mPassport = info.getPassport();
-                onSaveServerInfo();//保存服务器信息
                 if(submitToServer(mSiteCode,mT,mPassport,mCk)){
                     onSaveServerInfo();//保存服务器信息
                 }
@@ -443,7 +442,7 @@ public class MainActivity extends Activity {
      * @param jsonString 回调内容。
      */
     private void lpJsonRequestHandle(int requestType, String jsonString) {
-        String url = "javascript:lpSDKCallBack('" + jsonString + "')";
+        String url = "javascript:lpSDKCallBack(" + JSON.toJSONString(jsonString) + ")";
         webView.loadUrl(url);
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +39,7 @@ import platform.PlatformServer;
 public class MainActivityTest {
 
     private static final String GAME_URL = "https://game.example/index.android.lk.html";
-    private static final String CALLBACK = "javascript:loginCallBack('";
+    private static final String CALLBACK = "javascript:loginCallBack(";
 
     private PlatformServer server;
     private MainActivity activity;
@@ -90,6 +91,7 @@ public class MainActivityTest {
 
     @Test
     public void pageLoginGetsResultWithValidCk() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("LPSDK", 0).edit().putString("device", "o'k").commit();
         startGame();
         JSONObject info = pageLogin();
         assertEquals(MD5.getMD5(PlatformServer.SITE_CODE + info.getString("time") + "key1" + info.getString("passport")),
@@ -194,7 +196,7 @@ public class MainActivityTest {
         waitFor(() -> webView.getUrl().startsWith(CALLBACK));
         String url = webView.getUrl();
         webView.loadUrl(GAME_URL);
-        return JSON.parseObject(url.substring(CALLBACK.length(), url.length() - 2));
+        return JSON.parseObject(JSON.parseArray("[" + url.substring(CALLBACK.length(), url.length() - 1) + "]").getString(0));
     }
 
     //四个事件都带着帐号和角色, 等级按事件名
