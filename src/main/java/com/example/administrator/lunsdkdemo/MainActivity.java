@@ -170,8 +170,7 @@ public class MainActivity extends Activity {
         if (TextUtils.isEmpty(ck)) {
             return false;
         }
-        String str = MD5.getMD5(siteCode + time + "key1" + passport);
-        return ck.equals(str);
+        return ck.equals(MD5.getMD5(siteCode + time + "key1" + passport));
     }
 
     //角色创建
